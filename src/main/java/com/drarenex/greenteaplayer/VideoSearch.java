@@ -153,7 +153,7 @@ public class VideoSearch {
 						}
 						for (SearchFile f : resultFileMap.get(key)) {
 							if (findFile(prefiles, f)) {
-								break;
+								continue;
 							} else {
 								SearchFile sf = new SearchFile(f.getAbsolutePath());
 								sf.mSoftType = f.mSoftType;
