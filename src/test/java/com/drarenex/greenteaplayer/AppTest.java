@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.File;
@@ -77,7 +78,9 @@ public class AppTest {
 		return file;
 	}
 
+	/** In touch mode, as when a user taps. */
 	private void start() {
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
