@@ -236,9 +236,11 @@ public class AppTest {
 		scan();
 		int badRow = text(row(0), R.id.listitem_title).equals("bad.mp4") ? 0 : 1;
 		ImageView badPicture = (ImageView) row(badRow).findViewById(R.id.listitem_pic);
-		// The worker takes requests in turn, so once the good clip's, bound after, is answered,
-		// the bad file's was too.
-		waitFor(() -> text(row(1 - badRow), R.id.listitem_info).equals("00:00:02"));
+		ImageView goodPicture = (ImageView) row(1 - badRow).findViewById(R.id.listitem_pic);
+		// Nothing throws, and once the good clip has its duration and picture, the bad file has
+		// neither.
+		waitFor(() -> text(row(1 - badRow), R.id.listitem_info).equals("00:00:02")
+				&& goodPicture.getDrawable() != null);
 		assertEquals("--:--:--", text(row(badRow), R.id.listitem_info));
 		assertNull(badPicture.getDrawable());
 		assertFalse(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
