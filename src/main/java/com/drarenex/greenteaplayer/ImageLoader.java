@@ -183,10 +183,13 @@ public class ImageLoader {
 	            	mMainHandler.post(new Runnable() {
 						@Override
 						public void run() {
-							BitmapFactory.Options opts = new BitmapFactory.Options();
-							opts.inSampleSize = 2;
-							Bitmap b = BitmapFactory.decodeFile(picPath, opts);
-							iv2.setImageBitmap(b);
+							// The row may have been recycled again before this ran.
+							if (filePath.equals(iv2.getTag())) {
+								BitmapFactory.Options opts = new BitmapFactory.Options();
+								opts.inSampleSize = 2;
+								Bitmap b = BitmapFactory.decodeFile(picPath, opts);
+								iv2.setImageBitmap(b);
+							}
 						}
 					});
 				}else {

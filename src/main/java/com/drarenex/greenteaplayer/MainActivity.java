@@ -30,7 +30,9 @@ public class MainActivity extends SlidingFragmentActivity implements MenuFragmen
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// Both fragments are built anew below around this activity's map, so the saved ones are
+		// not restored: VideoListFragment takes its map in its constructor.
+		super.onCreate(null);
 		
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		// FEATURE_CUSTOM_TITLE must be requested before setContentView, and setFeatureInt must

@@ -51,8 +51,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 	@SuppressWarnings("unused")
 	private static final int SEARCH_VIDEO_START = 1;
 	/**
-	 * Message codes for EventHandler. SEARCH_VIDEO_END is posted by the search thread when it
-	 * finishes; UPDATE_VIDEO_LIST is posted by updateFileList.
+	 * Message codes for EventHandler. SEARCH_VIDEO_END is posted by the search thread with its rows
+	 * when it finishes; UPDATE_VIDEO_LIST is posted by updateFileList.
 	 */
 	private static final int SEARCH_VIDEO_END = 2;
 	private static final int UPDATE_VIDEO_LIST = 3;
@@ -67,8 +67,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 	 */
 	private Map<String, List<VideoFile>> mFilesMap = null;
 	/**
-	 * One row per file, with keys TITLE, FILEPATH, PICMD5, INFO and SOFTTYPE. The UI thread, the
-	 * search thread and the info callback all touch it, so every access locks on it.
+	 * One row per file, with keys TITLE, FILEPATH, PICMD5, INFO and SOFTTYPE. It changes only on the
+	 * UI thread, where the list is told of it; every access locks on it.
 	 */
 	private List<Map<String, Object>> mFiles = null;
 	private LVideoInfo vif = null;
@@ -176,6 +176,10 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
         @Override
         public void handleMessage(Message msg) {
         	if (msg.what == SEARCH_VIDEO_END) {
+        		synchronized(mFiles) {
+        			mFiles.clear();
+        			mFiles.addAll((List<Map<String, Object>>) msg.obj);
+        		}
         		mAdapter.notifyDataSetChanged();
         		if (mCallback != null) {
         			mCallback.OnVideoListChanged();
@@ -263,8 +267,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.header_right_btn:
-				// Empties the rows and the visible list before the thread starts; the thread
-				// refills the rows itself.
+				// Empties the rows and the visible list before the thread starts; the rows the
+				// thread finds replace them when it ends.
 				mSearchDialog.show();
 				synchronized(mFiles) {
 					mFiles.clear();
@@ -282,8 +286,10 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
     	Map<String, Object> map = null;
 		synchronized(mFiles) {
-			// Unlike getView, this indexes mFiles with no range check.
-			map = (Map<String, Object>) mFiles.get(postion);
+			// As in getView, the index is checked against the rows under the lock.
+			if (postion < mFiles.size()) {
+				map = (Map<String, Object>) mFiles.get(postion);
+			}
 		}
     	if (map != null) {
     		String filePath = map.get("FILEPATH").toString();
@@ -448,6 +454,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 					}
 				}
 			}
+			// onInfo runs on the main looper, so the visible rows can be rebound here.
+			mAdapter.notifyDataSetChanged();
 		}
 		return false;
 	}
@@ -456,10 +464,13 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 
 		private VideoListFragment mVideoListFragment = null;
 		private VideoSearch mVideoSearch = null;
+		// onDestroy nulls vif, so the thread keeps the one it was started with.
+		private LVideoInfo mVideoInfo = null;
 		
 		public SearchFileThread(VideoListFragment videoListFragment) {
 			mVideoListFragment = videoListFragment;
 			mVideoSearch = new VideoSearch();
+			mVideoInfo = vif;
 		}
 		
 
@@ -537,11 +548,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
     			}
 	        }
 			
-	        // Rows are cleared here and then added one at a time, so the adapter can observe a
-	        // partial list.
-	        synchronized(mFiles) {
-	        	mFiles.clear();
-	        }
+	        // Rows are collected here and handed to the UI thread with SEARCH_VIDEO_END.
+	        List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
 	        
 	        set = filesMap.keySet();
 	        // 搜索所有的视频文件，并且加入到视频解析中
@@ -562,17 +570,15 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
         			if (!filePath.toLowerCase().endsWith(".m3u8")) {
         				// Each file except live-stream .m3u8 files is queued for a duration
         				// lookup.
-        				vif.request(filePath);
+        				mVideoInfo.request(filePath);
         			}
 	        		
-        			synchronized(mFiles) {
-        				mFiles.add(map);
-        			}
+        			files.add(map);
 	        	}
 	        }
 
 	        // Posted only after every row has been added.
-	        mVideoListFragment.postEventFromNative(SEARCH_VIDEO_END, 0, 0);
+	        mEventHandler.sendMessage(mEventHandler.obtainMessage(SEARCH_VIDEO_END, files));
 	    }
 	}
 
@@ -588,43 +594,16 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 			mFiles.clear();
 		}
 		
-		if(position == 0) {
-			synchronized(mFiles) {
-				mFiles.clear();
-			}
-
-			Set<String> set = mFilesMap.keySet();
-			for (String key : set) {
-				List<VideoFile> tempmap = mFilesMap.get(key);
-				for (VideoFile tempf : tempmap) {
-					Map<String, Object> map = new HashMap<String, Object>();
-					map.put("TITLE", tempf.file.getName());
-					map.put("FILEPATH", tempf.file.getAbsolutePath());
-					map.put("PICMD5", stringToMD5(tempf.file.getAbsolutePath()));
-					if (tempf.duration > 0) {
-						int i = tempf.duration / 1000;
-						int hour = (int) i / 60 / 60;
-						int minute = (int) i / 60 % 60;
-						int second = (int) i % 60;
-						map.put("INFO",
-								String.format("%02d:%02d:%02d", hour, minute, second));
-					} else {
-						map.put("INFO", "--:--:--");
-					}
-					map.put("SOFTTYPE", tempf.file.mSoftType);
-					synchronized (mFiles) {
-						mFiles.add(map);
-					}
+		// The search thread rewrites mFilesMap under its lock.
+		synchronized(mFilesMap) {
+			if(position == 0) {
+				synchronized(mFiles) {
+					mFiles.clear();
 				}
-			}
-			mHeaderRightBtn.setVisibility(View.VISIBLE);
-	    } else {
-	    	int index = 0;
-	    	Set<String> set = mFilesMap.keySet();
-			for (String path: set) {
-				index++;
-				if (index == position) {
-					List<VideoFile> tempmap = mFilesMap.get(path);
+
+				Set<String> set = mFilesMap.keySet();
+				for (String key : set) {
+					List<VideoFile> tempmap = mFilesMap.get(key);
 					for (VideoFile tempf : tempmap) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("TITLE", tempf.file.getName());
@@ -646,8 +625,38 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 						}
 					}
 				}
+				mHeaderRightBtn.setVisibility(View.VISIBLE);
+		    } else {
+		    	int index = 0;
+		    	Set<String> set = mFilesMap.keySet();
+				for (String path: set) {
+					index++;
+					if (index == position) {
+						List<VideoFile> tempmap = mFilesMap.get(path);
+						for (VideoFile tempf : tempmap) {
+							Map<String, Object> map = new HashMap<String, Object>();
+							map.put("TITLE", tempf.file.getName());
+							map.put("FILEPATH", tempf.file.getAbsolutePath());
+							map.put("PICMD5", stringToMD5(tempf.file.getAbsolutePath()));
+							if (tempf.duration > 0) {
+								int i = tempf.duration / 1000;
+								int hour = (int) i / 60 / 60;
+								int minute = (int) i / 60 % 60;
+								int second = (int) i % 60;
+								map.put("INFO",
+										String.format("%02d:%02d:%02d", hour, minute, second));
+							} else {
+								map.put("INFO", "--:--:--");
+							}
+							map.put("SOFTTYPE", tempf.file.mSoftType);
+							synchronized (mFiles) {
+								mFiles.add(map);
+							}
+						}
+					}
+				}
+				mHeaderRightBtn.setVisibility(View.INVISIBLE);
 			}
-			mHeaderRightBtn.setVisibility(View.INVISIBLE);
 		}
 	
 		if (title != null) {

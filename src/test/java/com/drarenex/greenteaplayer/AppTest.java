@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -49,6 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import lc.media.LVideoInfo;
 import lc.media.LibraryLoader;
 
 /**
@@ -60,6 +62,7 @@ public class AppTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private File root;
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	@Before
@@ -80,7 +83,14 @@ public class AppTest {
 	/** In touch mode, as when a user taps. */
 	private void start() {
 		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -161,6 +171,8 @@ public class AppTest {
 	@Test
 	public void startShowsAllVideosTitleRescanButtonEmptyListAndBanner() {
 		start();
+		// Android builds the screen anew after a configuration change, from its saved state.
+		activity = controller.recreate().get();
 		assertEquals("所有视频", header());
 		assertEquals(View.VISIBLE, rescanButton().getVisibility());
 		assertNotNull(content().findViewById(R.id.video_list_view));
@@ -188,7 +200,12 @@ public class AppTest {
 		video("movies/one.mp4");
 		video("camera/two.MKV");
 		new File(root, "camera/notes.txt").createNewFile();
-		scan();
+		start();
+		Dialog dialog = rescan();
+		((Thread) field(videoList(), "mSearchThread")).join();
+		// The rows change on the UI thread alone, where the list learns of it.
+		assertEquals(list().getCount(), list().getAdapter().getCount());
+		waitFor(() -> !dialog.isShowing());
 		assertEquals(Arrays.asList("one.mp4", "two.MKV"), titles());
 	}
 
@@ -199,12 +216,8 @@ public class AppTest {
 		Dialog dialog = rescan();
 		dialog.findViewById(R.id.btn_cancel).performClick();
 		assertFalse(dialog.isShowing());
-		Field thread = VideoListFragment.class.getDeclaredField("mSearchThread");
-		thread.setAccessible(true);
-		Thread scan = (Thread) thread.get(videoList());
-		Field search = scan.getClass().getDeclaredField("mVideoSearch");
-		search.setAccessible(true);
-		VideoSearch stopped = (VideoSearch) search.get(scan);
+		Thread scan = (Thread) field(videoList(), "mSearchThread");
+		VideoSearch stopped = (VideoSearch) field(scan, "mVideoSearch");
 		assertTrue(stopped.SearchVideos(root, Arrays.asList(".mp4"), 11).isEmpty());
 		scan.join();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -212,10 +225,33 @@ public class AppTest {
 	}
 
 	@Test
+	public void leavingTheScreenDuringAScanEndsItWithoutAnError() throws Exception {
+		video("movies/one.mp4");
+		start();
+		VideoListFragment videoList = videoList();
+		Throwable[] thrown = new Throwable[1];
+		Thread scan;
+		// The scan waits at the folder map while the user leaves the screen.
+		synchronized (field(videoList, "mFilesMap")) {
+			rescan();
+			scan = (Thread) field(videoList, "mSearchThread");
+			scan.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+			controller.pause().stop().destroy();
+		}
+		scan.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(thrown[0]);
+	}
+
+	@Test
 	public void scannedClipGetsItsDurationAndThumbnail() throws Exception {
 		File clip = video("movies/one.mp4");
 		scan();
 		waitFor(() -> text(row(0), R.id.listitem_info).equals("00:00:02"));
+		// A later answer, as for a file that has grown, reaches the row on screen.
+		videoList().onInfo(null, LVideoInfo.VIDEO_DURATION, 62000, 0, clip.getAbsolutePath(), null);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("00:01:02", text(list().getChildAt(0), R.id.listitem_info));
 
 		File png = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
 				videoList().stringToMD5(clip.getAbsolutePath()) + ".png");
@@ -231,7 +267,7 @@ public class AppTest {
 		File bad = new File(root, "movies/bad.mp4");
 		bad.getParentFile().mkdirs();
 		Files.write(bad.toPath(), "not a video".getBytes());
-		video("movies/good.mp4");
+		File good = video("movies/good.mp4");
 		scan();
 		int badRow = text(row(0), R.id.listitem_title).equals("bad.mp4") ? 0 : 1;
 		ImageView badPicture = (ImageView) row(badRow).findViewById(R.id.listitem_pic);
@@ -244,6 +280,17 @@ public class AppTest {
 		assertNull(badPicture.getDrawable());
 		assertFalse(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
 				videoList().stringToMD5(bad.getAbsolutePath()) + ".png").exists());
+
+		// A row handed on to the bad file before the clip's picture is ready shows none.
+		new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+				videoList().stringToMD5(good.getAbsolutePath()) + ".png").delete();
+		View recycled = row(1 - badRow);
+		for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(10);
+		}
+		list().getAdapter().getView(badRow, recycled, list());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((ImageView) recycled.findViewById(R.id.listitem_pic)).getDrawable());
 	}
 
 	@Test
