@@ -578,7 +578,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 	        }
 
 	        // Posted only after every row has been added.
-	        mEventHandler.sendMessage(mEventHandler.obtainMessage(SEARCH_VIDEO_END, files));
+	        mVideoListFragment.mEventHandler.obtainMessage(SEARCH_VIDEO_END, files).sendToTarget();
 	    }
 	}
 
