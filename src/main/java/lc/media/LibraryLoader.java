@@ -6,43 +6,43 @@ public class LibraryLoader {
 	 * Shared by all three init methods, so whichever runs first loads ffmpeg and the others skip
 	 * it.
 	 */
-	private static boolean bFFmpegInitlized = false;
-	private static boolean bPlayerInitlized = false;
-	private static boolean bPreViewInitlized = false;
-	private static boolean bVideoInfoInitlized = false;
+	private static boolean bFFmpegInitialized = false;
+	private static boolean bPlayerInitialized = false;
+	private static boolean bPreViewInitialized = false;
+	private static boolean bVideoInfoInitialized = false;
 	
 	public static void  initPlayerLibrary(){
-		if(!bFFmpegInitlized){
+		if(!bFFmpegInitialized){
 			System.loadLibrary("ffmpeg");
-			bFFmpegInitlized = true;
+			bFFmpegInitialized = true;
 		}
-		if(!bPlayerInitlized){
+		if(!bPlayerInitialized){
 			// playercore loads before lmediaplayer_jni, and both are guarded by one flag.
 			System.loadLibrary("playercore");
 			System.loadLibrary("lmediaplayer_jni");
-			bPlayerInitlized = true;
+			bPlayerInitialized = true;
 		}
 	}
 	
 	public static void  initPreViewLibrary(){
-		if(!bFFmpegInitlized){
+		if(!bFFmpegInitialized){
 			System.loadLibrary("ffmpeg");
-			bFFmpegInitlized = true;
+			bFFmpegInitialized = true;
 		}
-		if(!bPreViewInitlized){
+		if(!bPreViewInitialized){
 			System.loadLibrary("lpreviewpicture_jni");
-			bPreViewInitlized = true;
+			bPreViewInitialized = true;
 		}
 	}
 	
 	public static void  initVideoInfoLibrary(){
-		if(!bFFmpegInitlized){
+		if(!bFFmpegInitialized){
 			System.loadLibrary("ffmpeg");
-			bFFmpegInitlized = true;
+			bFFmpegInitialized = true;
 		}
-		if(!bVideoInfoInitlized){
+		if(!bVideoInfoInitialized){
 			System.loadLibrary("lvideoinfo_jni");
-			bVideoInfoInitlized = true;
+			bVideoInfoInitialized = true;
 		}
 	}
 }

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 public class LoadingDialog extends Dialog implements View.OnClickListener {
 	private Button mCancelBtn = null;
 	private ImageView mImageView = null;
-	private AnimationDrawable mLoadingAinm = null;
+	private AnimationDrawable mLoadingAnim = null;
 	private boolean mCancelable;
 	private DialogInterface.OnCancelListener mCancelListener;
 
@@ -39,7 +39,7 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
         
         mImageView = (ImageView)findViewById(R.id.loading_image);
         mImageView.setBackgroundResource(R.drawable.loading_background);
-        mLoadingAinm = (AnimationDrawable)mImageView.getBackground();
+        mLoadingAnim = (AnimationDrawable)mImageView.getBackground();
         
         // Starts the animation once the view is about to draw. Returning true lets drawing
         // proceed, and start() on a running animation does nothing.
@@ -47,7 +47,7 @@ public class LoadingDialog extends Dialog implements View.OnClickListener {
 			
 			@Override
 			public boolean onPreDraw() {
-				mLoadingAinm.start();
+				mLoadingAnim.start();
 				return true;
 			}
 		});

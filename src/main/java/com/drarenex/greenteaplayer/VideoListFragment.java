@@ -283,17 +283,17 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int postion, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     	Map<String, Object> map = null;
 		synchronized(mFiles) {
 			// As in getView, the index is checked against the rows under the lock.
-			if (postion < mFiles.size()) {
-				map = (Map<String, Object>) mFiles.get(postion);
+			if (position < mFiles.size()) {
+				map = (Map<String, Object>) mFiles.get(position);
 			}
 		}
     	if (map != null) {
     		String filePath = map.get("FILEPATH").toString();
-    		Log.v("VideoListFragment", "onItemClick, filePath:"+filePath+", postion:"+postion);
+    		Log.v("VideoListFragment", "onItemClick, filePath:"+filePath+", postion:"+position);
 	        Intent intent = new Intent(mActivity, PlayerActivity.class);  
 	        intent.putExtra("filePath", filePath);
 	        startActivity(intent);
@@ -359,7 +359,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
         }
   
         @Override  
-        public View getView(int postion, View convertView, ViewGroup parent) {  	
+        public View getView(int position, View convertView, ViewGroup parent) {  	
         	View view = convertView;
         	
         	if (convertView == null) {
@@ -372,8 +372,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
         	synchronized(mFiles) {
         		// Other threads can shrink mFiles between getCount and getView, so the index is
         		// checked again under the lock.
-        		if (postion < mFiles.size()) {
-        			map = (Map<String, Object>) mFiles.get(postion);
+        		if (position < mFiles.size()) {
+        			map = (Map<String, Object>) mFiles.get(position);
         		}
         	}
         	if (map != null) {

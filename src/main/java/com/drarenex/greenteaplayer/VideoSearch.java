@@ -33,16 +33,16 @@ public class VideoSearch {
 	}
 
 	/* 所有的文件都以绝对路径保存 */
-	public Map<String, List<SearchFile>> SearchVideos(File path, List<String> formatFilters, int deepth) {
-		// deepth counts levels including path itself, so a value of 1 lists only path's own files.
+	public Map<String, List<SearchFile>> SearchVideos(File path, List<String> formatFilters, int depth) {
+		// depth counts levels including path itself, so a value of 1 lists only path's own files.
 		// The result is never null and is empty when nothing is found.
 		Map<String, List<SearchFile>> videoFileMap = new HashMap<String, List<SearchFile>>();
 
-		if (deepth <= 0 || mStopRequest) {
+		if (depth <= 0 || mStopRequest) {
 			return videoFileMap;
 		}
 
-		deepth--;
+		depth--;
 
 		if (path == null || !path.isDirectory()) {
 			return videoFileMap;
@@ -139,7 +139,7 @@ public class VideoSearch {
 			for (File tempd : dirs) {
 				// Files from each subdirectory are copied into new SearchFile objects that keep
 				// their soft type. Each is checked against every file collected so far.
-				resultFileMap = SearchVideos(tempd, formatFilters, deepth);
+				resultFileMap = SearchVideos(tempd, formatFilters, depth);
 				if (resultFileMap.size() > 0) {
 					Set<String> set = resultFileMap.keySet();
 					for (String key : set) {
