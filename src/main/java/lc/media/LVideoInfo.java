@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 
 public class LVideoInfo {
 	public interface OnInfoListener {
-		boolean onInfo(LVideoInfo mp, int what, int info, int codec,
+		boolean onInfo(LVideoInfo vi, int what, int info, int codec,
 				String filename, String path);
 	}
 
@@ -59,13 +59,13 @@ public class LVideoInfo {
 	private static void postEventFromNative(Object videoinfo_ref, int what,
 			int arg1, int arg2, Object obj1, Object obj2) {
 
-		LVideoInfo mp = (LVideoInfo) ((WeakReference) videoinfo_ref).get();
-		if (mp == null) {
+		LVideoInfo vi = (LVideoInfo) ((WeakReference) videoinfo_ref).get();
+		if (vi == null) {
 			return;
 		}
-		if (mp.mEventHandler != null) {
-			Message m = mp.mEventHandler.obtainMessage(what, arg1, arg2, obj1);
-			mp.mEventHandler.sendMessage(m);
+		if (vi.mEventHandler != null) {
+			Message m = vi.mEventHandler.obtainMessage(what, arg1, arg2, obj1);
+			vi.mEventHandler.sendMessage(m);
 		}
 	}
 	

@@ -146,7 +146,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 		vif.setOnInfoListener(this);
 		
 		// Events run on the creating thread's looper, falling back to the main looper. With no
-		// looper at all, postEventFromNative drops every event.
+		// looper at all, postEvent drops every event.
 		Looper looper;
 		if ((looper = Looper.myLooper()) != null) {
 			mEventHandler = new EventHandler(looper);
@@ -161,7 +161,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
      * Hands the event to the handler's thread so that adapter and view updates never run on the
      * search thread.
      */
-    public void postEventFromNative(int what, int arg1, int arg2) {
+    public void postEvent(int what, int arg1, int arg2) {
         if (mEventHandler != null) {
             Message m = mEventHandler.obtainMessage(what, arg1, arg2, null);
             mEventHandler.sendMessage(m);
@@ -428,8 +428,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 			synchronized(mFilesMap) {
 				Set<String> set = mFilesMap.keySet();
 				for (String key : set) {
-					List<VideoFile> tempmap = mFilesMap.get(key);
-					for (VideoFile ff : tempmap) {
+					List<VideoFile> tempList = mFilesMap.get(key);
+					for (VideoFile ff : tempList) {
 						String filePath = ff.file.getAbsolutePath();
 						if (filePath.equals(videopath)) {
 							ff.duration = duration;
@@ -536,8 +536,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
     			set = filesMap.keySet();
     			for (String key : set) {
     				List<VideoFile> fileList = new ArrayList<VideoFile>();
-    				List<SearchFile> tempmap = filesMap.get(key);
-    				for (SearchFile ff : tempmap) {
+    				List<SearchFile> tempList = filesMap.get(key);
+    				for (SearchFile ff : tempList) {
     					Log.v("devlog", "print softtype:"+ff.mSoftType);
     					VideoFile vf = new VideoFile();
     					vf.file = ff;
@@ -554,8 +554,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 	        set = filesMap.keySet();
 	        // 搜索所有的视频文件，并且加入到视频解析中
 	        for (String key : set) {	        		
-	        	List<SearchFile> tempmap = filesMap.get(key);
-	        	for (SearchFile tempf : tempmap) {
+	        	List<SearchFile> tempList = filesMap.get(key);
+	        	for (SearchFile tempf : tempList) {
         			String fileName = tempf.getName();
         			String filePath = tempf.getAbsolutePath();
         			String picMD5 = stringToMD5(filePath);
@@ -603,8 +603,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 
 				Set<String> set = mFilesMap.keySet();
 				for (String key : set) {
-					List<VideoFile> tempmap = mFilesMap.get(key);
-					for (VideoFile tempf : tempmap) {
+					List<VideoFile> tempList = mFilesMap.get(key);
+					for (VideoFile tempf : tempList) {
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("TITLE", tempf.file.getName());
 						map.put("FILEPATH", tempf.file.getAbsolutePath());
@@ -632,8 +632,8 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 				for (String path: set) {
 					index++;
 					if (index == position) {
-						List<VideoFile> tempmap = mFilesMap.get(path);
-						for (VideoFile tempf : tempmap) {
+						List<VideoFile> tempList = mFilesMap.get(path);
+						for (VideoFile tempf : tempList) {
 							Map<String, Object> map = new HashMap<String, Object>();
 							map.put("TITLE", tempf.file.getName());
 							map.put("FILEPATH", tempf.file.getAbsolutePath());
@@ -663,6 +663,6 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 			mHeaderTitle.setText(title);
 		}
 
-		postEventFromNative(UPDATE_VIDEO_LIST, 0, 0);
+		postEvent(UPDATE_VIDEO_LIST, 0, 0);
 	}
 }
