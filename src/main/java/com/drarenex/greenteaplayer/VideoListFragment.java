@@ -126,9 +126,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 					// Duration is in milliseconds. For example, 3725000 ms is 3725 s, shown as
 					// 01:02:05. Hours are not capped at 24.
 					int i = tempf.duration / 1000;
-					int hour = (int) i / 60 / 60;
-					int minute = (int) i / 60 % 60;
-					int second = (int) i % 60;
+					int hour = i / 60 / 60;
+					int minute = i / 60 % 60;
+					int second = i % 60;
 					map.put("INFO", String.format("%02d:%02d:%02d", hour, minute, second));
 				} else {
 					// This exact placeholder marks an unknown duration; getView compares against
@@ -288,7 +288,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 		synchronized(mFiles) {
 			// As in getView, the index is checked against the rows under the lock.
 			if (position < mFiles.size()) {
-				map = (Map<String, Object>) mFiles.get(position);
+				map = mFiles.get(position);
 			}
 		}
     	if (map != null) {
@@ -306,7 +306,6 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 	 */
 	public String stringToMD5(String string) {
 	    byte[] hash;
-		String result = null;
 
 	    try {
 	        hash = MessageDigest.getInstance("MD5").digest(string.getBytes("UTF-8"));
@@ -326,9 +325,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 	            hex.append("0");
 	        hex.append(Integer.toHexString(b & 0xFF));
 	    }
-	    result = hex.toString();
-
-	    return result;
+	    return hex.toString();
 	}
 
     /**
@@ -343,8 +340,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
         @Override  
         public int getCount() {
         	synchronized(mFiles) {
-        		int count = mFiles.size();
-        		return count;
+        		return mFiles.size();
         	}
         }  
   
@@ -373,7 +369,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
         		// Other threads can shrink mFiles between getCount and getView, so the index is
         		// checked again under the lock.
         		if (position < mFiles.size()) {
-        			map = (Map<String, Object>) mFiles.get(position);
+        			map = mFiles.get(position);
         		}
         	}
         	if (map != null) {
@@ -446,9 +442,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 					String filePath = (String) map.get("FILEPATH");
 					if (filePath.equals(videopath)) {
 						int i = duration/1000;
-						int hour = (int) (i) / 60 / 60;
-						int minute = (int) (i) / 60 % 60;
-						int second = (int) (i) % 60;
+						int hour = i / 60 / 60;
+						int minute = i / 60 % 60;
+						int second = i % 60;
 						map.put("INFO", String.format("%02d:%02d:%02d", hour, minute, second));
 						break;
 					}
@@ -525,10 +521,6 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 	        }
 	        
 	        Set<String> set = filesMap.keySet();
-	        
-			for (String key : set) {
-				List<SearchFile> listTemp = filesMap.get(key);
-			}
 	        
 			// Rebuilds the shared map under its lock, resetting every duration to 0.
 			synchronized(mFilesMap) {
@@ -611,9 +603,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 						map.put("PICMD5", stringToMD5(tempf.file.getAbsolutePath()));
 						if (tempf.duration > 0) {
 							int i = tempf.duration / 1000;
-							int hour = (int) i / 60 / 60;
-							int minute = (int) i / 60 % 60;
-							int second = (int) i % 60;
+							int hour = i / 60 / 60;
+							int minute = i / 60 % 60;
+							int second = i % 60;
 							map.put("INFO",
 									String.format("%02d:%02d:%02d", hour, minute, second));
 						} else {
@@ -640,9 +632,9 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
 							map.put("PICMD5", stringToMD5(tempf.file.getAbsolutePath()));
 							if (tempf.duration > 0) {
 								int i = tempf.duration / 1000;
-								int hour = (int) i / 60 / 60;
-								int minute = (int) i / 60 % 60;
-								int second = (int) i % 60;
+								int hour = i / 60 / 60;
+								int minute = i / 60 % 60;
+								int second = i % 60;
 								map.put("INFO",
 										String.format("%02d:%02d:%02d", hour, minute, second));
 							} else {
