@@ -244,7 +244,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
         
         // 加入广告
         RelativeLayout bannerView = (RelativeLayout)rootView.findViewById(R.id.banner_layout);
-        AdView adview = new AdView(mActivity, AdSize.BANNER, "YOUR_APP_ID", "YOUR_POS_ID");
+        AdView adview = new AdView(mActivity, AdSize.BANNER, Constants.APPId, "YOUR_POS_ID");
         AbsListView.LayoutParams layout = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
         adview.setLayoutParams(layout);
         bannerView.addView(adview);
@@ -418,7 +418,7 @@ public class VideoListFragment extends Fragment implements View.OnClickListener,
     
 	@Override
 	public boolean onInfo(LVideoInfo vi, int what, int duration, int extraInt, String videopath, String extraStr) {
-		if (what == 1) {
+		if (what == LVideoInfo.VIDEO_DURATION) {
 			Log.v("VideoInfo", "SearchVideos onInfo:"+duration + ", videopath:"+videopath);
 			
 			synchronized(mFilesMap) {
