@@ -54,7 +54,7 @@ import lc.media.LVideoInfo;
 import lc.media.LibraryLoader;
 
 /**
- * The app's jobs, from MainActivity as Android starts it. The scan starts two folders above
+ * What the app does, from MainActivity as Android starts it. The scan starts two folders above
  * external storage, which is set to root/sd/card, so it searches root.
  */
 @RunWith(RobolectricTestRunner.class)
