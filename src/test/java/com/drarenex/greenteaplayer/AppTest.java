@@ -148,6 +148,12 @@ public class AppTest {
 		return (VideoListFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
+	/** Where the list keeps a video's thumbnail. */
+	private File thumbnail(File video) {
+		return new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+				videoList().stringToMD5(video.getAbsolutePath()) + ".png");
+	}
+
 	private View menu() {
 		return activity.findViewById(R.id.left_menu);
 	}
@@ -253,8 +259,7 @@ public class AppTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("00:01:02", text(list().getChildAt(0), R.id.listitem_info));
 
-		File png = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-				videoList().stringToMD5(clip.getAbsolutePath()) + ".png");
+		File png = thumbnail(clip);
 		ImageView picture = (ImageView) row(0).findViewById(R.id.listitem_pic);
 		waitFor(() -> picture.getDrawable() != null);
 		assertTrue(png.length() > 0);
@@ -278,12 +283,10 @@ public class AppTest {
 				&& goodPicture.getDrawable() != null);
 		assertEquals("--:--:--", text(row(badRow), R.id.listitem_info));
 		assertNull(badPicture.getDrawable());
-		assertFalse(new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-				videoList().stringToMD5(bad.getAbsolutePath()) + ".png").exists());
+		assertFalse(thumbnail(bad).exists());
 
 		// A row handed on to the bad file before the clip's picture is ready shows none.
-		new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
-				videoList().stringToMD5(good.getAbsolutePath()) + ".png").delete();
+		thumbnail(good).delete();
 		View recycled = row(1 - badRow);
 		for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
 			Thread.sleep(10);
